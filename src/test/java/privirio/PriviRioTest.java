@@ -146,6 +146,10 @@ public class PriviRioTest
 		assertEquals("saved text", code.getText());
 		assertEquals("Q", code.getResultMetadata().get(ResultMetadataType.ERROR_CORRECTION_LEVEL));
 
+		click(encodeButton, dir.resolve("named.bmp").toFile());
+		assertTrue(dir.resolve("named.bmp").toFile().exists());
+		assertFalse(dir.resolve("named.bmp.bmp").toFile().exists());
+
 		onEdt(() -> encoderText.setText(""));
 		click(encodeButton, dir.resolve("empty").toFile());
 		assertFalse(dir.resolve("empty.bmp").toFile().exists());

@@ -152,9 +152,9 @@ public class PriviRioController {
 			if(val == JFileChooser.APPROVE_OPTION)
 			{
 				File outputFile = chooser.getSelectedFile();
-				// The extension is always appended, so a chosen name "a.bmp" is saved as
-				// "a.bmp.bmp".
-				outputFile = new File(outputFile.getAbsoluteFile() + ".bmp");
+				// The extension is appended unless the chosen name already ends with it.
+				if(!outputFile.getName().toLowerCase().endsWith(".bmp"))
+					outputFile = new File(outputFile.getAbsoluteFile() + ".bmp");
 				String textToEncode = view.getEncodeText();
 				// The level is stored only after this call, so the file uses whatever level the
 				// model already held. With empty text, nothing is written and the icon is cleared.
