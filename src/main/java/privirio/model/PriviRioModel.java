@@ -67,7 +67,6 @@ public class PriviRioModel
 		try
 		{
 
-			boolean dontSave = (f == null);
 			//generate bitmatrix from string
 			QRCodeWriter writer = new QRCodeWriter();
 			Hashtable<EncodeHintType,Object> hints = new Hashtable<EncodeHintType,Object>();
@@ -89,11 +88,10 @@ public class PriviRioModel
 				}
 			}
 			//write image to file
-			if(!dontSave)	
+			if(f != null)
 				ImageIO.write(image, "bmp", f);
 			// The icon is returned whether or not a file was written.
-			ImageIcon icon = new ImageIcon(image);
-			return icon;
+			return new ImageIcon(image);
 		}
 		catch(IOException e)
 		{
