@@ -128,25 +128,25 @@ public class PriviRioViewer extends JFrame
         }
     }
 	
-	public void addEncodeButtonListener(ActionListener x)
+	public void addEncodeButtonListener(ActionListener listener)
 	{
-		encodeButton.addActionListener(x);
+		encodeButton.addActionListener(listener);
 	}
 	
-	public void addDecodeButtonListener(ActionListener x)
+	public void addDecodeButtonListener(ActionListener listener)
 	{
-		decodeButton.addActionListener(x);
+		decodeButton.addActionListener(listener);
 	}
 	
-	public void addResizeListener(ComponentListener x)
+	public void addResizeListener(ComponentListener listener)
 	{
-		addComponentListener(x);
+		addComponentListener(listener);
 	}
 	
-	public void setEncodeIcon(Icon x)
+	public void setEncodeIcon(Icon icon)
 	{
-		originalEncode = x;
-		encodedImageLabel.setIcon(x);
+		originalEncode = icon;
+		encodedImageLabel.setIcon(icon);
 		// Scales the new image to the current frame size at once.
 		resizeIcons();
 	}
@@ -175,10 +175,10 @@ public class PriviRioViewer extends JFrame
 			encodedImageLabel.setIcon(icon);
 		}
 	}
-	public void setDecodeIcon(Icon x)
+	public void setDecodeIcon(Icon icon)
 	{
-		originalDecode = x;
-		decodedImageLabel.setIcon(x);
+		originalDecode = icon;
+		decodedImageLabel.setIcon(icon);
 		resizeIcons();
 	}
 	
@@ -192,23 +192,23 @@ public class PriviRioViewer extends JFrame
 		return encoderTextArea.getText();
 	}
 	
-	public void addNewEncodeTextListener(KeyListener x)
+	public void addNewEncodeTextListener(KeyListener listener)
 	{
-		encoderTextArea.addKeyListener(x);
+		encoderTextArea.addKeyListener(listener);
 		
 	}
 	
-	public void addExitActionListener(ActionListener x)
+	public void addExitActionListener(ActionListener listener)
 	{
-		exitAction.addActionListener(x);
+		exitAction.addActionListener(listener);
 	}
 	
-	public void addECLevelChangedListener(ActionListener x)
+	public void addECLevelChangedListener(ActionListener listener)
 	{
-		ecLevelL.addActionListener(x);
-		ecLevelM.addActionListener(x);
-		ecLevelQ.addActionListener(x);
-		ecLevelH.addActionListener(x);
+		ecLevelL.addActionListener(listener);
+		ecLevelM.addActionListener(listener);
+		ecLevelQ.addActionListener(listener);
+		ecLevelH.addActionListener(listener);
 	}
 	
 	public ErrorCorrectionLevel getECLevel()
